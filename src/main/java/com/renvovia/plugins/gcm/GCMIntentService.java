@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gcm.GCMBaseIntentService;
+
 import nexj.phonegap.PushPlugin;
 import nexj.phonegap.ResourceGetter;
 import nexj.phonegap.WrapperAndroidActivity;

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.util.Date;
@@ -102,6 +103,8 @@ public class LocalNotificationService extends Service
 	           // from earlier pending intents so each one carries its own extras.
 	           notif.setLatestEventInfo(getApplicationContext(), title, message, PendingIntent.getActivity(this, (int)System.currentTimeMillis(), notificationIntent, 0));
 	           mNotificationManager.notify(notificationId, notif);
+	           // An open page gets the payload at once through NotificationReceiver.
+	           LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NOTIFICATION_INTENT).putExtras(notificationIntent));
 		   }
 	   }
    }

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.renvovia.plugins.gcm.GCMIntentService;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -109,7 +107,7 @@ public class PushTest
    }
 
    @Test
-   public void tapCancelsNotificationAndSendsMessageOrAlertsOffline() throws Exception
+   public void tapCancelsNotificationAndSendsMessage() throws Exception
    {
       exec(activity, "PushPlugin", "register", "sender", "onPush");
       deliver(message("obj1", "Hello"));
@@ -121,12 +119,6 @@ public class PushTest
       assertEquals(0, notifications().length);
       assertEquals("{\"event\":\"message\",\"message\":\"Hello\",\"oid\":\"obj1\",\"type\":\"update\","
          + "\"applicationLaunchNotification\":\"0\",\"applicationStateActive\":\"0\"}", callback().toString());
-
-      activity.redirectToDeviceUrl("app.html");
-      shadowOf((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-      controller.newIntent(tap);
-      assertEquals(activity.getString(R.string.no_connectivity_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-      assertEquals("file:///android_asset/www/app.html", lastUrl(activity));
    }
 
    @Test

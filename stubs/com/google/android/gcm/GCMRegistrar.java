@@ -13,11 +13,11 @@ import java.util.UUID;
 
 public final class GCMRegistrar
 {
-   public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-   public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-   public static final String EXTRA_REGISTRATION_ID = "registration_id";
-   public static final String EXTRA_UNREGISTERED = "unregistered";
-   public static final String EXTRA_ERROR = "error";
+   static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+   static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+   static final String EXTRA_REGISTRATION_ID = "registration_id";
+   static final String EXTRA_UNREGISTERED = "unregistered";
+   static final String EXTRA_ERROR = "error";
 
    private static final String PROPERTY_REG_ID = "regId";
 

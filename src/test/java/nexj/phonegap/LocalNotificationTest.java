@@ -2,7 +2,6 @@ package nexj.phonegap;
 
 import static nexj.phonegap.WrapperAndroidActivityTest.exec;
 import static nexj.phonegap.WrapperAndroidActivityTest.lastUrl;
-import static nexj.phonegap.WrapperAndroidActivityTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +18,7 @@ import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +34,16 @@ public class LocalNotificationTest
 {
    static final String TIME = "2030/01/02 03:04:05";
    static final String RECEIVED = "javascript:(function(){window.plugins.localNotification.onMessageReceived(\"{\\\"id\\\":7}\")})()";
+
+   private ActivityController<WrapperAndroidActivity> controller;
+   private WrapperAndroidActivity activity;
+
+   @Before
+   public void launch()
+   {
+      controller = Robolectric.buildActivity(WrapperAndroidActivity.class).setup();
+      activity = controller.get();
+   }
 
    static ShadowAlarmManager alarms(Context context)
    {
@@ -69,8 +79,6 @@ public class LocalNotificationTest
    @Test
    public void registerSetsWakeupAlarmAndRejectsBadInput() throws Exception
    {
-      WrapperAndroidActivity activity = launch();
-
       assertEquals("ERROR", register(activity, "2030-01-02 03:04", "Title", "Msg", "p"));
       assertEquals("ERROR", register(activity, TIME, "Title", "Msg"));
       assertEquals("OK", register(activity, TIME, "Title", "Msg", "p"));
@@ -86,8 +94,6 @@ public class LocalNotificationTest
    @Test
    public void cancelRemovesAlarmsAndCancelAllClearsStatusBar() throws Exception
    {
-      WrapperAndroidActivity activity = launch();
-
       fire(activity);
       register(activity, TIME, "Other", "Msg", "p");
       assertEquals("OK", exec(activity, "LocalNotificationPlugin", "cancelPendingNotifications").getString("status"));
@@ -102,14 +108,12 @@ public class LocalNotificationTest
    @Test
    public void firedNotificationToastsShowsAndReachesOpenPage() throws Exception
    {
-      WrapperAndroidActivity activity = launch();
       Intent tap = fire(activity);
 
       assertEquals("Msg", ShadowToast.getTextOfLatestToast());
       assertEquals(WrapperAndroidActivity.class.getName(), tap.getComponent().getClassName());
       assertEquals("Title", tap.getStringExtra(LocalNotificationPlugin.PARAM_TITLE));
       assertTrue(tap.getBooleanExtra(LocalNotificationService.NOTIFICATION_INTENT, false));
-      assertNotNull(notifications(activity).getActiveNotifications()[0]);
       assertEquals(tap.getIntExtra(LocalNotificationService.NOTIFICATION_ID, 0), notifications(activity).getActiveNotifications()[0].getId());
       assertEquals(RECEIVED, lastUrl(activity));
    }
@@ -117,8 +121,6 @@ public class LocalNotificationTest
    @Test
    public void tapCancelsNotificationAndHandsPayloadOnOrKeepsIt() throws Exception
    {
-      ActivityController<WrapperAndroidActivity> controller = Robolectric.buildActivity(WrapperAndroidActivity.class).setup();
-      WrapperAndroidActivity activity = controller.get();
       Intent tap = fire(activity);
 
       activity.redirectToDeviceUrl("app.html");
@@ -135,9 +137,6 @@ public class LocalNotificationTest
    @Test
    public void pendingFiredListIsAddedReadClearedAndSurvivesPauseResume() throws Exception
    {
-      ActivityController<WrapperAndroidActivity> controller = Robolectric.buildActivity(WrapperAndroidActivity.class).setup();
-      WrapperAndroidActivity activity = controller.get();
-
       assertEquals("ERROR", exec(activity, "LocalNotificationPlugin", "addPendingFiredNotification").getString("status"));
       assertEquals("OK", exec(activity, "LocalNotificationPlugin", "addPendingFiredNotification", "a").getString("status"));
       register(activity, TIME, "Title", "Msg", "p");
@@ -152,8 +151,6 @@ public class LocalNotificationTest
    @Test
    public void offlineTapShowsNoConnectivityAlert() throws Exception
    {
-      ActivityController<WrapperAndroidActivity> controller = Robolectric.buildActivity(WrapperAndroidActivity.class).setup();
-      WrapperAndroidActivity activity = controller.get();
       Intent tap = fire(activity);
 
       activity.redirectToDeviceUrl("app.html");
@@ -167,9 +164,7 @@ public class LocalNotificationTest
    @Test
    public void otherIntentReactivatesPage()
    {
-      ActivityController<WrapperAndroidActivity> controller = Robolectric.buildActivity(WrapperAndroidActivity.class).setup();
-
       controller.newIntent(new Intent(Intent.ACTION_MAIN));
-      assertEquals("javascript:(function(){if(g){g.activate()}})()", lastUrl(controller.get()));
+      assertEquals("javascript:(function(){if(g){g.activate()}})()", lastUrl(activity));
    }
 }

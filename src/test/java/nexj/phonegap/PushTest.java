@@ -104,6 +104,8 @@ public class PushTest
       assertEquals(activity.getString(R.string.branded_name), shadowOf(shown[0]).getContentTitle());
       assertEquals("Second", shadowOf(shown[0]).getContentText());
       assertEquals("obj1".hashCode(), shadowOf(shown[0].contentIntent).getSavedIntent().getIntExtra("NOTIFICATION_ID", 0));
+      deliver(message(null, "No object"));
+      assertEquals(2, notifications().length);
    }
 
    @Test

@@ -105,9 +105,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Intent notificationIntent = new Intent(context, WrapperAndroidActivity.class);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// The notification ID comes from the object ID's hash, so a second push for the same
-			// object replaces the earlier notification instead of adding one. A message without
-			// OBJECT_ID throws here.
-			int objectID = extras.getString(OBJECT_ID).hashCode();
+			// object replaces the earlier notification instead of adding one. Messages without
+			// OBJECT_ID share notification ID 0.
+			String sObjectID = extras.getString(OBJECT_ID);
+			int objectID = (sObjectID == null) ? 0 : sObjectID.hashCode();
 
 			notificationIntent.putExtra(NOTIFICATION_INTENT, true);
 			notificationIntent.putExtra(NOTIFICATION_ID, objectID);

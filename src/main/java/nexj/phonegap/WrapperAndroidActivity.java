@@ -96,6 +96,7 @@ public class WrapperAndroidActivity extends DroidGap
             BufferedReader br = new BufferedReader((InputStreamReader)tmp);
 
             sVersion = br.readLine();
+            br.close();
          }
       }
       catch (IOException e1)

@@ -266,9 +266,9 @@ public class WrapperAndroidActivity extends DroidGap
 
    public void restartApp()
    {
-      // Replays a copy of the launching intent with its original flags, so the relaunch looks like
-      // the first start.
-      PendingIntent myIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+      // Replays a copy of the launching intent, which keeps its original flags, so the relaunch
+      // looks like the first start.
+      PendingIntent myIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), 0);
       AlarmManager alarmManager = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
 
       alarmManager.set(AlarmManager.RTC, new Date().getTime() + 1000, myIntent);

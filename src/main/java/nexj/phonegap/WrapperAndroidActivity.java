@@ -82,18 +82,15 @@ public class WrapperAndroidActivity extends DroidGap
 
       String       sVersion = "";
       InputStream  is;
-      Object       tmp;
 
       try
       {
          is = this.getAssets().open("www/version.txt");
          // If the file is missing, open throws and sVersion stays empty, so the user agent ends
          // with just " NexJWrapper".
-         tmp = (is != null ? new InputStreamReader(is) : null);
-
-         if (tmp != null)
+         if (is != null)
          {
-            BufferedReader br = new BufferedReader((InputStreamReader)tmp);
+            BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
             sVersion = br.readLine();
             br.close();

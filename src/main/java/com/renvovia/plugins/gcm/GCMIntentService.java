@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (extras != null) {
 
 			String message = extras.getString(MESSAGE);
-			String appName = (String) context.getString(ResourceGetter.getResourceId(context,
+			String appName = context.getString(ResourceGetter.getResourceId(context,
 					"branded_name", "string"));
 			Notification notif = new Notification(ResourceGetter.getResourceId(getApplicationContext(),
 					"notification", "drawable"), message, System.currentTimeMillis());

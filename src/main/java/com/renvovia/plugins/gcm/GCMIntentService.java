@@ -108,10 +108,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// object replaces the earlier notification instead of adding one. Messages without
 			// OBJECT_ID share notification ID 0.
 			String sObjectID = extras.getString(OBJECT_ID);
-			int objectID = (sObjectID == null) ? 0 : sObjectID.hashCode();
+			int notificationId = (sObjectID == null) ? 0 : sObjectID.hashCode();
 
 			notificationIntent.putExtra(NOTIFICATION_INTENT, true);
-			notificationIntent.putExtra(NOTIFICATION_ID, objectID);
+			notificationIntent.putExtra(NOTIFICATION_ID, notificationId);
 
 			notificationIntent.putExtra(MESSAGE, extras.getString(MESSAGE));
 			notificationIntent.putExtra(OBJECT_ID, extras.getString(OBJECT_ID));
@@ -127,7 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notif.setLatestEventInfo(context, appName, message, pendingIntent);
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(objectID, notif);
+			notificationManager.notify(notificationId, notif);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class LocalNotificationService extends Service
 	           Notification notif = null;
 	           // Notification.Builder needs API level 11 or higher; older devices build the
 	           // notification directly.
-	           if (Build.VERSION.SDK_INT >= 11)
+	           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	           {
 	        	   Notification.Builder notifBuilder = new Notification.Builder(getApplicationContext());
 	       		   // Keep the notification after it's selected

@@ -53,7 +53,7 @@ public class LocalNotificationPlugin extends Plugin
    public void retrievePersistedNotifications()
    {
       WrapperAndroidActivity activity = (WrapperAndroidActivity)this.cordova.getActivity();
-      SharedPreferences settings = activity.getSharedPreferences(PREFS_FILE_NAME, 0);
+      SharedPreferences settings = activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
       m_registeredNotificationsData = new ArrayList<JSONArray>();
       m_pendingFiredNotifications = new ArrayList<String>();
       try
@@ -95,7 +95,7 @@ public class LocalNotificationPlugin extends Plugin
       // Both lists are written as JSON strings under fixed keys; retrievePersistedNotifications
       // reads them back using the same keys.
       WrapperAndroidActivity activity = (WrapperAndroidActivity)this.cordova.getActivity();
-      SharedPreferences settings = activity.getSharedPreferences(PREFS_FILE_NAME, 0);
+      SharedPreferences settings = activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       
       JSONArray registeredNotifications = new JSONArray();

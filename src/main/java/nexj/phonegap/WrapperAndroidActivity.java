@@ -247,7 +247,7 @@ public class WrapperAndroidActivity extends DroidGap
 
    public void setSignout(boolean flag)
    {
-      SharedPreferences settings = getSharedPreferences(WrapperAndroidActivity.PREFS_FILE_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(WrapperAndroidActivity.PREFS_FILE_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
 
       editor.putBoolean(WrapperAndroidActivity.SIGNOUT_FLAG_KEY, flag);
@@ -256,7 +256,7 @@ public class WrapperAndroidActivity extends DroidGap
 
    public boolean isSignout()
    {
-      SharedPreferences settings = getSharedPreferences(WrapperAndroidActivity.PREFS_FILE_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(WrapperAndroidActivity.PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
       return settings.getBoolean(WrapperAndroidActivity.SIGNOUT_FLAG_KEY, false);
    }

@@ -225,8 +225,8 @@ public class LocalNotificationPlugin extends Plugin
          {
         	 // Records the action only when the activity has an intent and the first argument is
         	 // present; otherwise ERROR.
-        	 Intent pendingIntent = activity.getIntent();  
-        	 if (pendingIntent != null)
+        	 Intent intent = activity.getIntent();  
+        	 if (intent != null)
         	 {
         		 if (plugInArguments.length() > 0)
         		 {

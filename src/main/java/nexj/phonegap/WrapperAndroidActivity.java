@@ -179,13 +179,13 @@ public class WrapperAndroidActivity extends DroidGap
       });
 
       appView.getSettings().setNavDump(false);
-      Intent notIntent = this.getIntent();
+      Intent intent = this.getIntent();
 
       // Covers the case where a notification tap started the activity; later taps on a running
       // activity arrive through onNewIntent instead.
-      if ((notIntent != null) && (isLocalNotificationIntent(notIntent) || isPushNotificationIntent(notIntent)))
+      if ((intent != null) && (isLocalNotificationIntent(intent) || isPushNotificationIntent(intent)))
       {
-         this.handleNotification(notIntent);
+         this.handleNotification(intent);
       }
    }
 

@@ -271,9 +271,9 @@ public class WrapperAndroidActivity extends DroidGap
       alarmManager.set(AlarmManager.RTC, new Date().getTime() + 1000, myIntent);
    }
 
-   public void redirectToDeviceUrl(String ulr)
+   public void redirectToDeviceUrl(String url)
    {
-      String deviceUrl = String.format("%s%s", BASE_URL, ulr);
+      String deviceUrl = String.format("%s%s", BASE_URL, url);
       loadUrl(deviceUrl);
    }
 
